@@ -56,10 +56,12 @@ public class LowMemoryService extends Service {
 		if (memoryBroadcastReciever == null) memoryBroadcastReciever = new MemoryBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
-		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_DEVICE_STORAGE_LOW);
-		// MEDIA_MOUNTED carries a file: URI, so the filter needs this scheme to match it.
-		filter.addDataScheme("file");
 		c.registerReceiver(memoryBroadcastReciever, filter);
+		// MEDIA_MOUNTED carries a file: URI, so its filter needs this scheme to match it. The
+		// storage broadcasts carry no data, so they need a filter without one.
+		IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		mediaFilter.addDataScheme("file");
+		c.registerReceiver(memoryBroadcastReciever, mediaFilter);
 	}
 }

@@ -13,7 +13,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -79,6 +81,7 @@ public class JsonUtils {
                 .url(url)
                 .header("Client-sys", OS_HEADER)
                 .header("device", "android")
+                .post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), value))
                 .build();
         return executeRequest(request);
     }
