@@ -3,7 +3,7 @@
  *     java stubs/server/GameServer.java <log file>
  * It answers on 127.0.0.1 what the app asks for, from the data beside this file:
  *   https://startup.moviequiz.example/guessmovie/startup       the device's uuid
- *   https://api.example/qs/1.1.0/getStillsForQuiz              a page of stills (movies.tsv)
+ *   https://api.example/qs/1.1.0/getStillsForQuiz              a page of a game's stills (movies.tsv)
  *   https://api.example/qs/1.1.0/getLoadingImage               the advert of the locale (advert_<locale>.json)
  *   https://api.example/qs/1.1.0/advertCounter                 counts the advert's views
  *   https://api.example/qs/1.1.0/setGameOverData               keeps the unused stills posted at game over
@@ -59,6 +59,8 @@ public class GameServer {
     private static final List<String[]> movies = new ArrayList<>();
     private static final Map<String, Integer> advertViews = new ConcurrentHashMap<>();
     private static final Set<String> devices = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Integer> gameStart = new ConcurrentHashMap<>();
+    private static int dealt;
 
     public static void main(String[] args) throws Exception {
         dir = Path.of("stubs/server");
@@ -111,7 +113,7 @@ public class GameServer {
             // An unsigned request, or one from a device that never started up here, is refused.
             send(ex, 403, "");
         } else if (path.equals(QS + "getStillsForQuiz")) {
-            send(ex, 200, "{\"data\":{\"stills\":" + stills(Integer.parseInt(param(query, "page"))) + "}}");
+            send(ex, 200, "{\"data\":{\"stills\":" + stills(param(query, "uuid"), Integer.parseInt(param(query, "page"))) + "}}");
         } else if (path.equals(QS + "getLoadingImage")) {
             Path advert = dir.resolve("advert_" + ex.getRequestHeaders().getFirst("Content-Lang") + ".json");
             send(ex, 200, Files.exists(advert)
@@ -134,9 +136,19 @@ public class GameServer {
         return md5(method + "?" + rest + SIGN_SALT).equals(param(query, "key"));
     }
 
-    private static String stills(int page) {
+    /**
+     * Page N of a device's game. Each game (page 0) starts after the last still dealt, so that a new
+     * game brings stills that were not dealt lately; the list is dealt round and round.
+     */
+    private static synchronized String stills(String device, int page) {
+        if (page == 0) {
+            gameStart.put(device, dealt);
+        }
+        int from = gameStart.getOrDefault(device, 0) + page * PAGE_SIZE;
+        dealt = Math.max(dealt, from + PAGE_SIZE);
         StringBuilder json = new StringBuilder("[");
-        for (int i = page * PAGE_SIZE; i >= 0 && i < Math.min(movies.size(), (page + 1) * PAGE_SIZE); i++) {
+        for (int n = from; n < from + PAGE_SIZE; n++) {
+            int i = n % movies.size();
             String id = movies.get(i)[0];
             int correct = Integer.parseInt(id) % 4;
             json.append(json.length() > 1 ? "," : "").append("{\"stillImage\":\"[width]/").append(id)

@@ -57,14 +57,16 @@ public class LoadingActivityTest {
         assertEquals(Color.parseColor("#FFD54F"), goToSite.getCurrentTextColor());
 
         String uuid = app.getSharedPreferences("guessmovie_prefs", 0).getString("guessmovie_uuid_prefs", "");
-        String stills = awaitRequest(mark, "/getStillsForQuiz");
-        assertTrue(stills, stills.contains("?page=0&isTimed=0&key=") && stills.contains("&uuid=" + uuid + " "));
+        assertTrue(awaitRequest(mark, "/getStillsForQuiz?page=0&isTimed=0&key=").contains("&uuid=" + uuid + " "));
 
         waitFor("the game", () -> shadowOf(menu).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(loading.isFinishing());
         assertTrue(LoadingActivity.mLoadingProgress.getProgress() >= 5);
-        assertEquals(5, requestsSince(mark, "st.moviequiz.example/images/guess_kadr_qs/480/").size());
+        for (int i = 0; i < 5; i++) {
+            String still = LoadingActivity.mStills.get(i).getImageName().replace("[width]", "480");
+            assertEquals(still, 1, requestsSince(mark, "st.moviequiz.example/images/guess_kadr_qs/" + still + " ").size());
+        }
         assertEquals(1, requestsSince(mark, "/advertCounter?advert=loading_en").size());
 
         goToSite.performClick();

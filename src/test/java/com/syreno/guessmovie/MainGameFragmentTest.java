@@ -130,8 +130,8 @@ public class MainGameFragmentTest {
             answer(true);
         }
         // Ten of the twenty stills of page 0 are shown: the next page is asked for.
-        assertTrue(awaitRequest(mark, "/getStillsForQuiz").contains("page=0&isTimed=1"));
-        assertTrue(awaitRequest(mark, "page=1&isTimed=1").contains("/getStillsForQuiz"));
+        String uuid = menu.getSharedPreferences("guessmovie_prefs", 0).getString("guessmovie_uuid_prefs", "");
+        assertTrue(awaitRequest(mark, "/getStillsForQuiz?page=1&isTimed=1&key=").contains("&uuid=" + uuid + " "));
     }
 
     @Test
