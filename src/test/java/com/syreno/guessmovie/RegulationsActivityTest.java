@@ -23,9 +23,13 @@ public class RegulationsActivityTest {
             assertEquals("indicator " + i, i == page, RegulationsActivity.mPageIndicator.get(i).isSelected());
         }
         // The switcher shows the page's picture (Robolectric's switcher keeps it in either child).
-        Drawable picture = RegulationsActivity.mPageImages.get(page).getDrawable();
-        assertTrue(((ImageView) RegulationsActivity.mSwitcher.getChildAt(0)).getDrawable() == picture
-                || ((ImageView) RegulationsActivity.mSwitcher.getChildAt(1)).getDrawable() == picture);
+        Drawable.ConstantState picture = RegulationsActivity.mPageImages.get(page).getDrawable().getConstantState();
+        assertTrue(shows(0, picture) || shows(1, picture));
+    }
+
+    private static boolean shows(int child, Drawable.ConstantState picture) {
+        Drawable shown = ((ImageView) RegulationsActivity.mSwitcher.getChildAt(child)).getDrawable();
+        return shown != null && shown.getConstantState() == picture;
     }
 
     @Test

@@ -24,7 +24,8 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
         for (int i = 0; i < RegulationsActivity.mPageIndicator.size(); i++) {
             RegulationsActivity.mPageIndicator.get(i).setSelected(i == position);
         }
-        mSwitcher.setImageDrawable(RegulationsActivity.mPageImages.get(position).getDrawable());
+        // A copy: one drawable drawn by two views would take the bounds of either.
+        mSwitcher.setImageDrawable(RegulationsActivity.mPageImages.get(position).getDrawable().getConstantState().newDrawable());
     }
 
     @Override
