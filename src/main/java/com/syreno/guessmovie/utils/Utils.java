@@ -9,18 +9,9 @@ public final class Utils {
     private Utils() {
     }
 
-    /**
-     * Makes a URL from the server ready to open: surrounding blanks are dropped, inner blanks are
-     * escaped, and a URL without a scheme gets http.
-     */
+    /** Makes a URL from the server ready to open: surrounding blanks are dropped, inner ones escaped. */
     public static String parseUrl(String url) {
-        String mUrl = url.trim().replace(" ", "%20");
-        if (mUrl.startsWith("//")) {
-            mUrl = "http:" + mUrl;
-        } else if (!mUrl.contains("://")) {
-            mUrl = "http://" + mUrl;
-        }
-        return mUrl;
+        return url.trim().replace(" ", "%20");
     }
 
     /** Puts a colour from the server ("FFCC00" or "#FFCC00") in the "#RRGGBB" form of Color.parseColor. */
