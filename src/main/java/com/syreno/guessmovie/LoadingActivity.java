@@ -83,11 +83,13 @@ public class LoadingActivity extends Activity {
 			GuessMovieApplication.noAdvert = true;
 		}
 		
+		// Read once: the menu's AdvertTask can change it on its own thread between the two uses below.
+		boolean noAdvert = GuessMovieApplication.noAdvert;
 		StartGameActivity.setLocale(this);
 		
 		// The layout must be chosen before any findViewById below, because each branch looks up
 		// views that exist in only one of the two layouts.
-		if (GuessMovieApplication.noAdvert) {
+		if (noAdvert) {
 			setContentView(R.layout.loading);
 		} else {
 			setContentView(R.layout.loading_advert);
@@ -95,7 +97,7 @@ public class LoadingActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		if (GuessMovieApplication.noAdvert) {
+		if (noAdvert) {
 		TextView gameLoadingLabel = (TextView) findViewById(R.id.loadingLabelAdvert);
 		gameLoadingLabel.setText(Utils.addSpaceReplace(this, R.string.loading_view_title));
 		}
@@ -268,6 +270,8 @@ public class LoadingActivity extends Activity {
 	 * Needs onCreate to have run, since mAct must be set.
 	 */
 	public static void startMainGame() {
+		// Back may have closed the screen while the start was queued.
+		if (mAct.isFinishing()) return;
 		StartGameActivity.showMainGameActivity();
 		mAct.finish();
 		mAct.overridePendingTransition(R.anim.push_left_out, android.R.anim.fade_out);	

@@ -95,8 +95,14 @@ public class StartGameActivity extends FragmentActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         // Settings may have changed on the settings screen.
+        String shownLocale = mAppLocale;
         readSettings();
         setLocale(this);
+        // The views were made in the old language.
+        if (!mAppLocale.equals(shownLocale)) {
+            recreate();
+            return;
+        }
 
         boolean fromCache = Calendar.getInstance().getTimeInMillis()
                 - prefs.getLong(Constants.PREFS_CHECK_ONE_HOUR, 0) < ONE_HOUR_MS;

@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.syreno.guessmovie.utils.AdvertTask;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +83,7 @@ public class LoadingActivityTest {
         StartGameActivity.prefs.edit().putString("game_locale", "ru").commit();
         openMenuWithAdvert();
         LoadingActivity loading = load(0);
-        assertEquals("L o a d i n g", ((android.widget.TextView) loading.findViewById(R.id.loadingLabelAdvert)).getText().toString());
+        assertEquals("З а г р у з к а", ((android.widget.TextView) loading.findViewById(R.id.loadingLabelAdvert)).getText().toString());
         assertNull(loading.findViewById(R.id.go_to_site_button));
     }
 
@@ -110,10 +113,13 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void backClosesTheScreen() {
+    public void backDuringTheAdvertsDelayClosesTheScreenAndOpensNoGame() {
         openMenuWithAdvert();
         LoadingActivity loading = load(1);
+        waitFor("five stills", () -> LoadingActivity.loadedCounter > 5);
         loading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(loading.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +39,11 @@ public class SettingsActivityTest {
         assertTrue(settings.isFinishing());
 
         menu.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(StartGameActivity.soundOn);
         assertTrue(StartGameActivity.networkPref);
         assertEquals("ru", StartGameActivity.mAppLocale);
+        assertEquals("Одна жизнь", ((Button) menu.get().findViewById(R.id.buttonGameType0)).getText().toString());
     }
 
     @Test
