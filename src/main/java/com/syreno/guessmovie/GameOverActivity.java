@@ -321,7 +321,11 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
             mediaPlayer.release();
             mediaPlayer = null;
         }
-
+        // A newer game over screen may already have taken these.
+        if (mGameOverAct == this) {
+            mGameOverAct = null;
+            labelNewRecord = null;
+        }
     }
 
     @OnClick(R.id.button_vk)
@@ -492,9 +496,7 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
     public static void soundPlay(final int sound_index) {
 
 
-        if (mediaPlayer == null) {
-            mediaPlayer = new MediaPlayer();
-        } else {
+        if (mediaPlayer != null) {
             try {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();

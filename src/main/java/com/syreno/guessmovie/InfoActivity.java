@@ -146,7 +146,10 @@ public class InfoActivity extends Activity {
             intent.setData(Uri.parse("market://details?id=" + pkgNameKP));
         }
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (Exception e) {
+        }
     }
 
     // Переходим на страницу приложения в Google Play Market

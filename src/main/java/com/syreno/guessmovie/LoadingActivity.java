@@ -413,6 +413,8 @@ public class LoadingActivity extends Activity {
 			    		}
 			    	}
 		    	}
+			    	// A page without stills has nothing to load, so it counts as a failed answer.
+			    	if (mStills.isEmpty()) s = "";
 		    	
 	    		}
 

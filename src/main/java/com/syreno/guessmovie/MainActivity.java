@@ -129,9 +129,7 @@ public class MainActivity extends FragmentActivity implements MediaPlayer.OnPrep
 	}
 	
 	public static void soundEventsPlay(final int sound_index){
-		if (mediaPlayer == null) {
-			mediaPlayer = new MediaPlayer();
-		}else {
+		if (mediaPlayer != null) {
 			try {
 				if (mediaPlayer.isPlaying()) mediaPlayer.pause();
 				mediaPlayer.stop();

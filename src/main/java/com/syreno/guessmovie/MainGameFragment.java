@@ -477,7 +477,7 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
                 mGameScore += 25;
                 withoutHintsCounter ++;
                 allGameWithoutHintsCounter ++;
-				// withHint is set only by the 50/50 tip and is cleared after each correct answer.
+				// withHint is set only by the 50/50 tip and is cleared after each answer.
 				AccomplishmentsOutbox.getInstance().notifyFrameGuessed(mCurrFrame.getAnswerTime() < 1000, withHint);
 				withHint = false;
                 if (withoutHintsCounter > 9) {
@@ -506,6 +506,7 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
                 // A wrong answer breaks the no-hint streak. Type 1 takes 25 points, so the score
                 // can go below zero. Other types take a life.
                 withoutHintsCounter = 0;
+				withHint = false;
 				if (StartGameActivity.gameType == 1) {
                     mGameScore -= 25;
                 } else {
@@ -972,12 +973,18 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
         activityPaused = false;
+        // The clock stopped on pause goes on, unless the game is over or waits for a still.
+        if (StartGameActivity.startedMain && !loadedNext && !timeHandler.hasMessages(WHAT_HV)) {
+            timeHandler.sendEmptyMessageDelayed(WHAT_HV, 1000);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         activityPaused = true;
+        // No tick while the game is away, so its clock cannot end it in the background.
+        timeHandler.removeMessages(WHAT_HV);
     }
 
     @Override

@@ -152,6 +152,19 @@ public class RegulationsActivity extends Activity implements
 		return i;
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A newer rules screen may already have set these to its own views.
+		if (mSwitcher == findViewById(R.id.switcher)) {
+			mSwitcher = null;
+			mPageImages = null;
+			mPageIndicator = null;
+			viewPager = null;
+		}
+	}
+
 	/**
 	 * overridePendingTransition must follow finish() to replace the default exit animation.
 	 */

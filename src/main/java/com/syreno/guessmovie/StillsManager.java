@@ -34,6 +34,7 @@ public class StillsManager
 	private static ImageFetcher imFetcher = null;
 	private static LoadingNextTask task = null;
 	private static boolean next_task_runned = false;
+	private static int failedPageRequests = 0;
 	public static Bitmap mBp = null;
 	private static MovieFrame mlframe = null;
 	private static ArrayList<MovieFrame> mThreeFrames = null;
@@ -45,6 +46,7 @@ public class StillsManager
 		pageCounter = 0;
 		imFetcher = gFetcher;
 		next_task_runned = false;
+		failedPageRequests = 0;
 		task = null;
 		mBp = null;
 		mlframe = null;
@@ -451,7 +453,9 @@ public class StillsManager
 			next_task_runned = false;
 			if(!isCancelled())
 			{
-				// On failure, the same page number is requested again.
+				// On failure, the same page number is requested again, up to three tries in a row.
+				// After that the next still shown asks for the following page.
+				failedPageRequests = mRes ? 0 : failedPageRequests + 1;
 				if(!mRes)
 				{
 					Toast.makeText(mContext, R.string.error_reguest_message, Toast.LENGTH_SHORT).show();
@@ -460,7 +464,10 @@ public class StillsManager
 					{
 						timed = 0;
 					}
-					getNextPageStills(pageCounter, timed, StartGameActivity.mAppLocale, StartGameActivity.RespWidth, uuid);
+					if(failedPageRequests < 3)
+					{
+						getNextPageStills(pageCounter, timed, StartGameActivity.mAppLocale, StartGameActivity.RespWidth, uuid);
+					}
 				}else if(StartGameActivity.startedMain && getLoadingCounter() < 5){
 					imFetcher.loadImage(getFirstNotLoadedStills());
 				}
@@ -477,6 +484,8 @@ public class StillsManager
 	{
 		private final WeakReference<ImageSwitcher> imageViewReference;
 		private final boolean incr;
+		// The frame chosen when the task was created; mlframe may move on before it runs.
+		private final MovieFrame frame = mlframe;
 
 		public SetDrawableTask(ImageSwitcher sView, boolean increment)
 		{
@@ -489,8 +498,7 @@ public class StillsManager
 		{
 			Drawable draw = null;
 			try{
-				// Reads mlframe when it runs, not when the task was created.
-				mBp = imFetcher.loadImage(mlframe);
+				mBp = imFetcher.loadImage(frame);
 				if(mBp != null && StartGameActivity.startedMain)
 				{
 					draw = new BitmapDrawable(mContext.getResources(), mBp);
@@ -521,7 +529,7 @@ public class StillsManager
 								}
 							}, 300);
 						}
-						MainGameFragment.fillButtons(mlframe, incr);
+						MainGameFragment.fillButtons(frame, incr);
 					}
 				}
 			}catch(Exception e){}

@@ -2,6 +2,7 @@ package com.syreno.guessmovie;
 
 import static com.syreno.guessmovie.Support.awaitRequest;
 import static com.syreno.guessmovie.Support.logMark;
+import static com.syreno.guessmovie.Support.startUuid;
 import static com.syreno.guessmovie.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,7 @@ public class GameOverActivityTest {
 
     @Test
     public void showsTheGameAndKeepsANewBestScore() {
+        String uuid = startUuid();
         List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -101,7 +103,6 @@ public class GameOverActivityTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.TextViewBonusCounter).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.tvBonus).getVisibility());
 
-        String uuid = app.getSharedPreferences("guessmovie_prefs", 0).getString("guessmovie_uuid_prefs", "");
         String post = awaitRequest(mark, "/setGameOverData");
         assertTrue(post, post.startsWith("POST ") && post.contains("&uuid=" + uuid + " ") && post.endsWith("| 1011,1012"));
         waitFor("the game over sound", () -> players.stream().anyMatch(p -> p.getSourceResId() == R.raw.game_over));
@@ -146,7 +147,12 @@ public class GameOverActivityTest {
 
         Intent tweet = click(screen, R.id.button_tw);
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
-        assertEquals(String.format(SharingHelper.TWEET_PATTERN, message(450), GAME_URL), tweet.getDataString());
+        assertEquals(String.format(SharingHelper.TWEET_PATTERN, Uri.encode(message(450)), Uri.encode(GAME_URL)), tweet.getDataString());
+        // Reserved characters in the text and the link stay in them.
+        new SharingHelper(screen).tweet("Tom & Jerry #2 + 1", GAME_URL + "?from=app&x=1");
+        Uri typed = Uri.parse(shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals("Tom & Jerry #2 + 1", typed.getQueryParameter("text"));
+        assertEquals(GAME_URL + "?from=app&x=1", typed.getQueryParameter("url"));
 
         Intent mail = click(screen, R.id.button_mail);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -157,7 +163,8 @@ public class GameOverActivityTest {
 
     @Test
     public void vkWithoutItsAppOpensItsWebSharePage() {
-        String page = String.format(SharingHelper.VK_SHARING_PATTERN, app.getString(R.string.app_name), message(20), GAME_URL);
+        String page = String.format(SharingHelper.VK_SHARING_PATTERN, Uri.encode(app.getString(R.string.app_name)),
+                Uri.encode(message(20)), Uri.encode(GAME_URL));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.example.browser";

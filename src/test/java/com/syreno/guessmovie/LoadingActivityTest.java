@@ -1,8 +1,10 @@
 package com.syreno.guessmovie;
 
 import static com.syreno.guessmovie.Support.awaitRequest;
+import static com.syreno.guessmovie.Support.failRequests;
 import static com.syreno.guessmovie.Support.logMark;
 import static com.syreno.guessmovie.Support.requestsSince;
+import static com.syreno.guessmovie.Support.startUuid;
 import static com.syreno.guessmovie.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +50,7 @@ public class LoadingActivityTest {
 
     @Test
     public void loadsPageZeroAndTheFirstStillsThenOpensTheGameWithTheAdvertShown() {
+        String uuid = startUuid();
         int mark = logMark();
         openMenuWithAdvert();
         LoadingActivity loading = load(2);
@@ -59,7 +62,6 @@ public class LoadingActivityTest {
         assertEquals("Tickets", goToSite.getText().toString());
         assertEquals(Color.parseColor("#FFD54F"), goToSite.getCurrentTextColor());
 
-        String uuid = app.getSharedPreferences("guessmovie_prefs", 0).getString("guessmovie_uuid_prefs", "");
         assertTrue(awaitRequest(mark, "/getStillsForQuiz?page=0&isTimed=0&key=").contains("&uuid=" + uuid + " "));
 
         waitFor("the game", () -> shadowOf(menu).peekNextStartedActivity() != null);
@@ -110,6 +112,20 @@ public class LoadingActivityTest {
         LoadingActivity loading = load(0);
         waitFor("the screen to close", loading::isFinishing);
         assertEquals(app.getString(R.string.network_connection_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stillsThatCannotBeDownloadedCloseTheScreenWithAMessage() {
+        failRequests("/images/guess_kadr_qs/");
+        try {
+            openMenuWithAdvert();
+            LoadingActivity loading = load(1);
+            waitFor("the screen to close", loading::isFinishing);
+            assertEquals(app.getString(R.string.network_connection_error_message), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(menu).getNextStartedActivity());
+        } finally {
+            failRequests(null);
+        }
     }
 
     @Test

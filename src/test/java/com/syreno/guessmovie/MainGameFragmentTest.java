@@ -2,6 +2,7 @@ package com.syreno.guessmovie;
 
 import static com.syreno.guessmovie.Support.awaitRequest;
 import static com.syreno.guessmovie.Support.logMark;
+import static com.syreno.guessmovie.Support.startUuid;
 import static com.syreno.guessmovie.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -36,6 +38,7 @@ import java.util.List;
 public class MainGameFragmentTest {
 
     private StartGameActivity menu;
+    private ActivityController<MainActivity> gameScreen;
     private MainActivity game;
 
     @After
@@ -62,7 +65,8 @@ public class MainGameFragmentTest {
             StartGameActivity.mImageFetcher.getImageCache().addBitmapToCache(frame.getImageName(),
                     Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888), false);
         }
-        game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        gameScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        game = gameScreen.get();
         waitForStill(1);
     }
 
@@ -110,6 +114,7 @@ public class MainGameFragmentTest {
 
     @Test
     public void gameFromTheMenuScoresRightAnswersAndAsksForTheNextPage() {
+        String uuid = startUuid();
         int mark = logMark();
         menu = Robolectric.buildActivity(StartGameActivity.class).setup().get();
         menu.findViewById(R.id.buttonGameType1).performClick();
@@ -130,7 +135,6 @@ public class MainGameFragmentTest {
             answer(true);
         }
         // Ten of the twenty stills of page 0 are shown: the next page is asked for.
-        String uuid = menu.getSharedPreferences("guessmovie_prefs", 0).getString("guessmovie_uuid_prefs", "");
         assertTrue(awaitRequest(mark, "/getStillsForQuiz?page=1&isTimed=1&key=").contains("&uuid=" + uuid + " "));
     }
 
@@ -200,6 +204,20 @@ public class MainGameFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(0, gameOver().getIntExtra("current_game_points", -1));
         assertTrue(MainGameFragment.fullGame);
+    }
+
+    @Test
+    public void theClockStopsWhileTheGameIsAway() {
+        startGame(0);
+        TextView clock = game.findViewById(R.id.textViewTime);
+        gameScreen.pause();
+        String left = clock.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals(left, clock.getText().toString());
+        gameScreen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(left.equals(clock.getText().toString()));
     }
 
     @Test

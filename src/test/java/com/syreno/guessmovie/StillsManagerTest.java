@@ -1,9 +1,14 @@
 package com.syreno.guessmovie;
 
+import static com.syreno.guessmovie.Support.failRequests;
+import static com.syreno.guessmovie.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.syreno.guessmovie.models.MovieFrame;
 
@@ -11,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +48,26 @@ public class StillsManagerTest {
         assertTrue(quick(frame("e", true, 100), frame("f", true, 100), frame("g", true, 4799)));
         assertFalse(quick(frame("h", false, 100)));
         assertFalse(quick(frame("i", true, 100), frame("j", true, 100), frame("k", true, 0)));
+    }
+
+    @Test
+    public void aPageThatCannotBeHadIsTriedThreeTimes() throws InterruptedException {
+        failRequests("/getStillsForQuiz");
+        LoadingActivity.mStills = new ArrayList<>();
+        StartGameActivity.startedMain = true;
+        try {
+            manager.loadNextFrame(true);
+            waitFor("three tries", () -> ShadowToast.shownToastCount() >= 3);
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            assertEquals(3, ShadowToast.shownToastCount());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_reguest_message), ShadowToast.getTextOfLatestToast());
+        } finally {
+            StartGameActivity.startedMain = false;
+            failRequests(null);
+        }
     }
 
     @Test

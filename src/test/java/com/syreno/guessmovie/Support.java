@@ -3,15 +3,21 @@ package com.syreno.guessmovie;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.syreno.guessmovie.app.GuessMovieApplication;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Waiting for the app's background work, and reading the game server stand-in's request log. */
 public final class Support {
@@ -50,6 +56,32 @@ public final class Support {
     public static String awaitRequest(int mark, String containing) {
         waitFor("a request with " + containing, () -> !requestsSince(mark, containing).isEmpty());
         return requestsSince(mark, containing).get(0);
+    }
+
+    /** The uuid that the app's start stored; the start asks for it without waiting. */
+    public static String startUuid() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("guessmovie_prefs", 0);
+        waitFor("the start's uuid", () -> !prefs.getString("guessmovie_uuid_prefs", "").isEmpty());
+        return prefs.getString("guessmovie_uuid_prefs", "");
+    }
+
+    /** The app's requests whose address holds the text fail as on a lost network; null ends that. */
+    public static void failRequests(String containing) {
+        try {
+            Field client = GuessMovieApplication.class.getDeclaredField("client");
+            client.setAccessible(true);
+            client.set(null, null);
+            if (containing != null) {
+                client.set(null, GuessMovieApplication.getClient().newBuilder().addInterceptor(chain -> {
+                    if (chain.request().url().toString().contains(containing)) {
+                        throw new IOException("no network");
+                    }
+                    return chain.proceed(chain.request());
+                }).build());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<String> serverLog() {

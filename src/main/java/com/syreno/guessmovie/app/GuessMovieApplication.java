@@ -65,8 +65,7 @@ public class GuessMovieApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Logger.e(this, "Application onCreate!");
-        // The SDKs are started before uuidRequest(), which can block onCreate while the startup
-        // request runs.
+        // The SDKs are started before uuidRequest(), which starts the startup request.
         initializeSdks();
 
         uuidRequest();
@@ -279,27 +278,29 @@ public class GuessMovieApplication extends Application {
         SetupStartUpTask startUpTask = new SetupStartUpTask(screenHeight, screenWidth,
                 locale.toString(), metrics.densityDpi,
                 TextUtils.isEmpty(appNameVersion) ? appVersion : appNameVersion,
-                TextUtils.isEmpty(lastVerString) ? appVersionName : lastVerString);
+                TextUtils.isEmpty(lastVerString) ? appVersionName : lastVerString) {
+            // Runs on the main thread once the answer is in. A non-empty uuid is saved when none
+            // is stored, so later launches take the else branch below.
+            @Override
+            protected void onPostExecute(String uuid) {
+                SharedPreferences prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+                if (!TextUtils.isEmpty(uuid) && TextUtils.isEmpty(prefs.getString(Constants.UUID_PREFS, ""))) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString(Constants.UUID_PREFS, uuid).commit();
+                }
+            }
+        };
 
             String uuid = this.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).getString(Constants.UUID_PREFS,
                     "");
 
-            // With no stored uuid, get() waits on this thread for the task's result. A non-empty
-            // result is saved, so later launches take the else branch.
+            // With no stored uuid, the task asks for one without waiting: start-up does not block
+            // on the network, and onPostExecute saves the answer.
             if (TextUtils.isEmpty(uuid)){
-                try {
-                    uuid = startUpTask.execute().get();
-                } catch (Exception e) {
-                    // do nothing
-                }
-
-                if (!TextUtils.isEmpty(uuid)) {
-                    SharedPreferences.Editor editor = this.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit();
-                    editor.putString(Constants.UUID_PREFS, uuid).commit();
-                }
+                startUpTask.execute();
             } else {
-                // With a stored uuid, the task still runs and sends it as "uuid", but its result
-                // is not awaited or used.
+                // With a stored uuid, the task still runs and sends it as "uuid", and its result is
+                // not saved over the stored one.
                 startUpTask.execute(uuid);
             }
     }

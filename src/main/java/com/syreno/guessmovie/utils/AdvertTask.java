@@ -88,12 +88,17 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
                     if (imageUrl != null) {
                         InputStream is = imageUrl.openStream();
                         OutputStream os = new FileOutputStream(f);
-                        copyStream(is, os);
-                        os.close();
-                        is.close();
+                        try {
+                            copyStream(is, os);
+                        } finally {
+                            os.close();
+                            is.close();
+                        }
                     }
                 }
             } catch (Exception e) {
+                // A part-written image would pass for a whole one next time.
+                f.delete();
                 mFilePath = "";
             }
             if (!f.exists()) {
@@ -236,7 +241,9 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
     private void deleteAdvertData(){
         deleteFile(c, "advertising_request_text_" + hdrLang);
         if (mAdvertData != null){
-            deleteFile(c, getFileName(mAdvertData.getImageURL()));
+            // The image is kept in the cache folder (loadImageFileCache), not with the files.
+            String imageName = getFileName(mAdvertData.getImageURL());
+            if (!TextUtils.isEmpty(imageName)) new File(c.getCacheDir(), imageName).delete();
         }
         advertBitmap = null;
         GuessMovieApplication.noAdvert = true;

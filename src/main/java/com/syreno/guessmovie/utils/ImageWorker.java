@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -243,7 +244,7 @@ public abstract class ImageWorker {
                     mExitTasksEarly = true;
                     closeLoadingStartMain(preloadedCnt);
                 }
-                if ((!(StartGameActivity.startedMain)) && (failedCounter < 4) && (StillsManager.getPreloadedCounter() < 5)) {
+                if ((!(StartGameActivity.startedMain)) && (failedCounter <= 4) && (StillsManager.getPreloadedCounter() < 5)) {
                     StartGameActivity.mImageFetcher.loadImage(StillsManager.getFirstNotLoadedStills());
                 } else if ((StartGameActivity.startedMain) && (!(mExitTasksEarly)) && (StillsManager.getLoadingCounter() == 0) && (StillsManager.getPreloadedCounter() - StillsManager.getShowedCounter() < 5)) {
                     StartGameActivity.mImageFetcher.loadImage(StillsManager.getFirstNotLoadedStills());
@@ -297,7 +298,7 @@ public abstract class ImageWorker {
     public static void setTipsAlertBitmap(ImageView imageView, int id, Resources res) {
         final ImageView iv = imageView;
         Bitmap bitmap = BitmapFactory.decodeResource(res, id);
-        ColorDrawable transpDrawable = new ColorDrawable(android.R.color.transparent);
+        ColorDrawable transpDrawable = new ColorDrawable(Color.TRANSPARENT);
         TransitionDrawable td = new TransitionDrawable(new Drawable[]{
                 transpDrawable,
                 new BitmapDrawable(res, bitmap)

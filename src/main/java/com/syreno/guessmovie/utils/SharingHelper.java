@@ -72,9 +72,11 @@ public class SharingHelper {
     }
 
     /**
-     * The arguments fill the pattern's %s slots in order; tweet() passes text then url.
+     * The arguments fill the pattern's %s slots in order, each URL-encoded; tweet() passes text
+     * then url.
      */
     private void shareByUrl(String urlPattern, Object ... args) {
+        for (int i = 0; i < args.length; i++) args[i] = Uri.encode(String.valueOf(args[i]));
         String url = String.format(urlPattern, args);
         Logger.e(this, "url: " + url);
 

@@ -2,6 +2,8 @@ package com.syreno.guessmovie.app;
 
 import static com.syreno.guessmovie.Support.awaitRequest;
 import static com.syreno.guessmovie.Support.logMark;
+import static com.syreno.guessmovie.Support.startUuid;
+import static com.syreno.guessmovie.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.syreno.guessmovie.R;
+import com.syreno.guessmovie.utils.AsyncTask;
 import com.syreno.guessmovie.utils.JsonUtils;
 
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -36,9 +40,14 @@ public class GuessMovieApplicationTest {
 
     @Test
     public void startStoresTheServersUuidAndSendsItOnLaterStarts() throws Exception {
-        // The host created the app before the test: its start-up request is answered by now.
-        String uuid = uuidPrefs().getString("guessmovie_uuid_prefs", "");
-        assertTrue(uuid, uuid.matches("[0-9a-f-]{36}"));
+        // The host created the app before the test; its start-up request is answered on its own.
+        assertTrue(startUuid(), startUuid().matches("[0-9a-f-]{36}"));
+
+        // Start-up does not wait on the network: the answer is saved after uuidRequest returns.
+        uuidPrefs().edit().clear().commit();
+        app.uuidRequest();
+        assertEquals("", uuidPrefs().getString("guessmovie_uuid_prefs", ""));
+        assertTrue(startUuid(), startUuid().matches("[0-9a-f-]{36}"));
 
         int mark = logMark();
         uuidPrefs().edit().putString("guessmovie_uuid_prefs", "stored-uuid").commit();
@@ -56,6 +65,7 @@ public class GuessMovieApplicationTest {
 
     @Test
     public void unreachableServerStoresNoUuid() throws Exception {
+        startUuid();
         uuidPrefs().edit().clear().commit();
         SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
         SSLContext trustsNothing = SSLContext.getInstance("TLS");
@@ -75,6 +85,18 @@ public class GuessMovieApplicationTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory());
         try {
             app.uuidRequest();
+            // Start-up tasks run one after another: this one ends after the request has failed.
+            AtomicBoolean done = new AtomicBoolean();
+            new AsyncTask<Void, Void, Void>() {
+                protected Void doInBackground(Void... nothing) {
+                    return null;
+                }
+
+                protected void onPostExecute(Void nothing) {
+                    done.set(true);
+                }
+            }.execute();
+            waitFor("the start-up request", done::get);
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
         }
