@@ -41,13 +41,15 @@ public class GuessMovieApplicationTest {
     @Test
     public void startStoresTheServersUuidAndSendsItOnLaterStarts() throws Exception {
         // The host created the app before the test; its start-up request is answered on its own.
-        assertTrue(startUuid(), startUuid().matches("[0-9a-f-]{36}"));
+        String uuid = startUuid();
+        assertTrue(uuid, uuid.matches("[0-9a-f-]{36}"));
 
         // Start-up does not wait on the network: the answer is saved after uuidRequest returns.
         uuidPrefs().edit().clear().commit();
         app.uuidRequest();
         assertEquals("", uuidPrefs().getString("guessmovie_uuid_prefs", ""));
-        assertTrue(startUuid(), startUuid().matches("[0-9a-f-]{36}"));
+        uuid = startUuid();
+        assertTrue(uuid, uuid.matches("[0-9a-f-]{36}"));
 
         int mark = logMark();
         uuidPrefs().edit().putString("guessmovie_uuid_prefs", "stored-uuid").commit();
