@@ -33,6 +33,7 @@ import com.facebook.share.Sharer;
 import com.google.android.gms.games.Games;
 import com.syreno.guessmovie.app.AccomplishmentsOutbox;
 import com.syreno.guessmovie.app.AchievementGroup;
+import com.syreno.guessmovie.app.Constants;
 import com.syreno.guessmovie.debug.Logger;
 import com.syreno.guessmovie.scoreloop.GameState;
 import com.syreno.guessmovie.utils.JsonUtils;
@@ -123,7 +124,7 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
 
         try {
             // A missing extra gives 0 points.
-            points = getIntent().getIntExtra("current_game_points", 0);
+            points = getIntent().getIntExtra(Constants.INTENT_CURRENT_GAME_SCORE, 0);
 
         } catch (Exception e) {
             finishGameOver();
@@ -290,8 +291,8 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
             public void run() {
                 try {
 
-                    final SharedPreferences settings = getSharedPreferences("guessmovie_prefs", Context.MODE_PRIVATE);
-                    String uuid = settings.getString("guessmovie_uuid_prefs", "");
+                    final SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+                    String uuid = settings.getString(Constants.UUID_PREFS, "");
                     String request = JsonUtils.buildPostRequestString(uuid);
                     JsonUtils.callServerPost(request, MainActivity.notUsedStills);
                 } catch (Exception e) {
@@ -363,15 +364,15 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
         int max = 0;
         switch (gameIdx) {
             case 0: {
-                max = prefs.getInt("game_type1_max", 0);
+                max = prefs.getInt(Constants.PREFS_MAX_SCORE_GAME1, 0);
                 break;
             }
             case 1: {
-                max = prefs.getInt("game_type2_max", 0);
+                max = prefs.getInt(Constants.PREFS_MAX_SCORE_GAME2, 0);
                 break;
             }
             case 2: {
-                max = prefs.getInt("game_type3_max", 0);
+                max = prefs.getInt(Constants.PREFS_MAX_SCORE_GAME3, 0);
                 break;
             }
             default:
@@ -384,15 +385,15 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
 
         switch (gameIdx) {
             case 0: {
-                StartGameActivity.saveIntToPref("game_type1_max", max);
+                StartGameActivity.saveIntToPref(Constants.PREFS_MAX_SCORE_GAME1, max);
                 break;
             }
             case 1: {
-                StartGameActivity.saveIntToPref("game_type2_max", max);
+                StartGameActivity.saveIntToPref(Constants.PREFS_MAX_SCORE_GAME2, max);
                 break;
             }
             case 2: {
-                StartGameActivity.saveIntToPref("game_type3_max", max);
+                StartGameActivity.saveIntToPref(Constants.PREFS_MAX_SCORE_GAME3, max);
                 break;
             }
             default:

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syreno.guessmovie.app.Constants;
 import com.syreno.guessmovie.customview.SetImage;
 import com.syreno.guessmovie.utils.Utils;
 
@@ -137,13 +138,12 @@ public class InfoActivity extends Activity {
     }
 
     private void openKinopoiskApp() {
-        String pkgNameKP = "ru.kinopoisk";
-        Intent intent = getPackageManager().getLaunchIntentForPackage(pkgNameKP);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(Constants.APP_KINOPOISK_PACKAGE_NAME);
 
         // When the package is not installed, its store page opens instead.
         if (intent == null) {
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("market://details?id=" + pkgNameKP));
+            intent.setData(Uri.parse(Constants.GAME_GOOGLE_MARKET_KP_URI));
         }
 
         try {
@@ -155,9 +155,9 @@ public class InfoActivity extends Activity {
     // Переходим на страницу приложения в Google Play Market
     private void openAppDetailsGooglePlay(boolean guessmovie) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String mMarketStr = "market://details?id=ru.kinopoisk";
+        String mMarketStr = Constants.GAME_GOOGLE_MARKET_KP_URI;
         if (guessmovie)
-            mMarketStr = "market://details?id=com.syreno.guessmovie";
+            mMarketStr = Constants.GAME_GOOGLE_MARKET_GAME_URI;
 
         intent.setData(Uri.parse(mMarketStr));
         // Starts the store in its own task.

@@ -1,6 +1,7 @@
 package com.syreno.guessmovie;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syreno.guessmovie.app.Constants;
 import com.syreno.guessmovie.app.GuessMovieApplication;
 import com.syreno.guessmovie.models.AdvertFrame;
 import com.syreno.guessmovie.models.MovieFrame;
@@ -261,7 +263,7 @@ public class LoadingActivity extends Activity {
 	
 	private void getStills(int page, int timed, String lang, String w) {
 		// An empty uuid is sent when none is stored in preferences.
-		String mReq = JsonUtils.buildRequestString(page, timed, getSharedPreferences("guessmovie_prefs", 0).getString("guessmovie_uuid_prefs", ""));
+		String mReq = JsonUtils.buildRequestString(page, timed, getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).getString(Constants.UUID_PREFS, ""));
 		task = new LoadingTask(lang, w);
 		task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, mReq);
 	}
@@ -394,9 +396,9 @@ public class LoadingActivity extends Activity {
 	    		
 	    		
 	    		if (!isCancelled() && !s.equals("")) {	    		
-			    	s = JsonUtils.getStringFromJson(s, "data");
+			    	s = JsonUtils.getStringFromJson(s, Constants.KEY_DATA);
 			    	JSONObject mJO = (JSONObject) new JSONTokener(s).nextValue();
-			    	JSONArray mJArray = mJO.getJSONArray("stills");
+			    	JSONArray mJArray = mJO.getJSONArray(Constants.KEY_STILLS);
 			    	
 			    	MovieFrame mFrame;
 			    	String js_string = "";

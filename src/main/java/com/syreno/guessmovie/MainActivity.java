@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.syreno.guessmovie.app.Constants;
+
 import java.util.Calendar;
 
 /**
@@ -178,7 +180,7 @@ public class MainActivity extends FragmentActivity implements MediaPlayer.OnPrep
 	}
 	
 	/**
-	 * Removes timer message 12 first so no tick fires during teardown. The unused stills string is
+	 * Removes the timer's tick first so none fires during teardown. The unused stills string is
 	 * read before closeStillsManager runs. When keepBitmap is true, the stills manager reference
 	 * is kept.
 	 */
@@ -186,7 +188,7 @@ public class MainActivity extends FragmentActivity implements MediaPlayer.OnPrep
 		//Kill the Timer handler
 		try {
 			if (MainGameFragment.timeHandler != null)
-				MainGameFragment.timeHandler.removeMessages(12);
+				MainGameFragment.timeHandler.removeMessages(MainGameFragment.WHAT_HV);
 		}catch (Exception e) {}
 		
 		if (StartGameActivity.mImageFetcher != null) StartGameActivity.mImageFetcher.clearCache();
@@ -227,7 +229,7 @@ public class MainActivity extends FragmentActivity implements MediaPlayer.OnPrep
 			intent.putExtra("newGame", true);
 			intent.putExtra("challenge", false);
 			intent.putExtra("gameMode", (int) StartGameActivity.gameType);
-			intent.putExtra("current_game_points", gamePoints);
+			intent.putExtra(Constants.INTENT_CURRENT_GAME_SCORE, gamePoints);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
 			a.startActivity(intent);
 		}catch (Exception e) {}

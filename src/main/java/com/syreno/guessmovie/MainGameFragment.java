@@ -1,6 +1,7 @@
 package com.syreno.guessmovie;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.syreno.guessmovie.app.AccomplishmentsOutbox;
+import com.syreno.guessmovie.app.Constants;
 import com.syreno.guessmovie.customview.SetImage;
 import com.syreno.guessmovie.customview.VerticalProgressBar;
 import com.syreno.guessmovie.debug.Logger;
@@ -352,7 +354,7 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 StartGameActivity.soundOn = !StartGameActivity.soundOn;
-                StartGameActivity.saveBooleanToPref("game_sound_on", StartGameActivity.soundOn);
+                StartGameActivity.saveBooleanToPref(Constants.PREFS_SOUND_ON, StartGameActivity.soundOn);
                 setSoundMenuButton(StartGameActivity.soundOn);
             }
         });
@@ -360,7 +362,7 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
         StartGameActivity.startedMain = true;
         if (StartGameActivity.mImageFetcher != null) { StartGameActivity.mImageFetcher.setExitTasksEarly(false); }
         // The stored id falls back to "" when it has never been saved.
-        stillsManager = new StillsManager(mAct, StartGameActivity.mImageFetcher, getActivity().getSharedPreferences("guessmovie_prefs", 0).getString("guessmovie_uuid_prefs", ""));
+        stillsManager = new StillsManager(mAct, StartGameActivity.mImageFetcher, getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).getString(Constants.UUID_PREFS, ""));
         clearDisableButton();
         Logger.e(this, "onPostActivityCreated");
     }

@@ -9,6 +9,7 @@ import android.widget.ImageSwitcher;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syreno.guessmovie.app.Constants;
 import com.syreno.guessmovie.app.GuessMovieApplication;
 import com.syreno.guessmovie.models.MovieFrame;
 import com.syreno.guessmovie.utils.AsyncTask;
@@ -417,9 +418,9 @@ public class StillsManager
 				// An empty response still returns true but adds no frames.
 				if(!isCancelled() && !mContent.equals(""))
 				{
-					mContent = JsonUtils.getStringFromJson(mContent, "data");
+					mContent = JsonUtils.getStringFromJson(mContent, Constants.KEY_DATA);
 					JSONObject jObject = (JSONObject) new JSONTokener(mContent).nextValue();
-					JSONArray stills = jObject.getJSONArray("stills");
+					JSONArray stills = jObject.getJSONArray(Constants.KEY_STILLS);
 					if(!isCancelled())
 					{
 						for(int i = 0; i < stills.length(); i++)

@@ -1,5 +1,6 @@
 package com.syreno.guessmovie.models;
 
+import com.syreno.guessmovie.app.Constants;
 import com.syreno.guessmovie.utils.JsonUtils;
 
 import org.json.JSONArray;
@@ -26,7 +27,7 @@ public class MovieFrame implements Serializable{
 	long answerTime = 0;
 
 	public MovieFrame(String js_string) {
-		imageName = JsonUtils.getStringFromJson(js_string, "stillImage");
+		imageName = JsonUtils.getStringFromJson(js_string, Constants.KEY_IMAGE_NAME);
 		isLoaded = false;
 		isLoading = false;
 		isShowing = false;
@@ -39,20 +40,20 @@ public class MovieFrame implements Serializable{
 		// respOptions stays null, so getRespOptions can return null.
 		try {
 			JSONArray resp_options = ((JSONObject) new JSONTokener(js_string)
-					.nextValue()).getJSONArray("responseOptions");
+					.nextValue()).getJSONArray(Constants.KEY_RESPONSE_OPTIONS);
 			// Each row holds name, year, and "1" or "0" for whether that option is the correct
 			// answer.
 			respOptions = new String[resp_options.length()][3];
 			for (int i = 0; i < resp_options.length(); i++) {
 				respOptions[i][0] = JsonUtils.getStringFromJson(
-						resp_options.getJSONObject(i).toString(), "name"); 
+						resp_options.getJSONObject(i).toString(), Constants.KEY_NAME); 
 				respOptions[i][1] = JsonUtils.getStringFromJson(
-						resp_options.getJSONObject(i).toString(), "year");
+						resp_options.getJSONObject(i).toString(), Constants.KEY_YEAR);
 				// If reading isCorrectAnswer throws, the row's third cell is left null instead of
 				// "0".
 				try {
 					if (JsonUtils.getStringFromJson(
-							resp_options.getJSONObject(i).toString(), "isCorrectAnswer").equals("1")) {
+							resp_options.getJSONObject(i).toString(), Constants.KEY_CORRECT_ANSWER).equals("1")) {
 						respOptions[i][2] = "1";
 					}  else {
 						respOptions[i][2] = "0";

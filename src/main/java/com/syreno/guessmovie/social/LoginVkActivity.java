@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.syreno.guessmovie.R;
 import com.syreno.guessmovie.StartGameActivity;
+import com.syreno.guessmovie.app.Constants;
 
 public class LoginVkActivity extends Activity {
 	private static final String TAG = "LogIn Activity";
@@ -53,7 +54,7 @@ public class LoginVkActivity extends Activity {
 			}
 		});
 	    
-	    String url = VkAuth.getUrl("YOUR_VK_APP_ID", VkAuth.getSettings());
+	    String url = VkAuth.getUrl(Constants.VK_API_ID, VkAuth.getSettings());
         webview.loadUrl(url);
     }
 	

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 
 import com.syreno.guessmovie.StartGameActivity;
+import com.syreno.guessmovie.app.Constants;
 import com.syreno.guessmovie.app.GuessMovieApplication;
 import com.syreno.guessmovie.models.AdvertFrame;
 
@@ -178,7 +179,7 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
         try {
             mReqString = "canceled";
             if (!isCancelled()) {
-                String mCacheString = readFromFile(c, "advertising_request_text_" + hdrLang);
+                String mCacheString = readFromFile(c, Constants.ADVERT_REQUEST_FILENAME + "_" + hdrLang);
                 if ((fromcache) && (!(mCacheString.equals("")))) {
                     mReqString = mCacheString;
                 } else {
@@ -188,10 +189,10 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
                     boolean new_bitmap = false;
                     boolean notEq = !(mCacheString.equals(mReqString));
                     if (notEq) {
-                        writeToFile(c, mReqString, "advertising_request_text_" + hdrLang);
+                        writeToFile(c, mReqString, Constants.ADVERT_REQUEST_FILENAME + "_" + hdrLang);
                         new_bitmap = true;
                     }
-                    String mResultCode = JsonUtils.getStringFromJson(mReqString, "resultCode");
+                    String mResultCode = JsonUtils.getStringFromJson(mReqString, Constants.KEY_RESULT_CODE);
                     if (!TextUtils.isEmpty(mResultCode)) {
                         GuessMovieApplication.noAdvert = (mResultCode.equals("1")) ? true : false;
                     }
@@ -204,7 +205,7 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
                         } else {
                             advertBitmap = null;
                         }
-                        String mAdvertString = JsonUtils.getStringFromJson(mReqString, "data");
+                        String mAdvertString = JsonUtils.getStringFromJson(mReqString, Constants.KEY_DATA);
                         mAdvertData = new AdvertFrame(mAdvertString, hdrLang);
                         URL imageUrl = mAdvertData.getImageURL();
                         String fileString = imageUrl.getFile();
@@ -217,7 +218,7 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
                         }
                         if ((advertBitmap != null) && (!(fromcache))){
                             //store time for show advert position
-                            StartGameActivity.saveCurrentTime("check_one_hour_ms");
+                            StartGameActivity.saveCurrentTime(Constants.PREFS_CHECK_ONE_HOUR);
                         }
                     } else {
                         deleteAdvertData();
@@ -239,7 +240,7 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
     }
 
     private void deleteAdvertData(){
-        deleteFile(c, "advertising_request_text_" + hdrLang);
+        deleteFile(c, Constants.ADVERT_REQUEST_FILENAME + "_" + hdrLang);
         if (mAdvertData != null){
             // The image is kept in the cache folder (loadImageFileCache), not with the files.
             String imageName = getFileName(mAdvertData.getImageURL());

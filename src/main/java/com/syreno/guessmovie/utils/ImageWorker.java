@@ -203,8 +203,8 @@ public abstract class ImageWorker {
                         if (mf != null){
                             MainGameFragment.mFrameSwitcher.setEnabled(true);
                             MainGameFragment.mDrawer.setVisibility(View.VISIBLE);
-                            if (!(MainGameFragment.timeHandler.hasMessages(12))) {
-                                MainGameFragment.timeHandler.sendEmptyMessageDelayed(12, 100);
+                            if (!(MainGameFragment.timeHandler.hasMessages(MainGameFragment.WHAT_HV))) {
+                                MainGameFragment.timeHandler.sendEmptyMessageDelayed(MainGameFragment.WHAT_HV, 100);
                             }
                             MainGameFragment.loadedNext = false;
                             if (MainGameFragment.mLoadProgress != null){
