@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -199,10 +198,9 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
             }
 
 
-            final String storeText = "" + points;
             gameState.setScore(points);
             tv = (TextView) findViewById(R.id.textLastGameScorePoints);
-            tv.setText(storeText);
+            tv.setText("" + points);
         } catch (Exception e) {
         }
         ImageView imIcon = (ImageView) findViewById(R.id.imGoViewTip50);
@@ -229,8 +227,7 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
         if (MainGameFragment.stillsManager != null) {
             ImageView imageViewLastFrame = (ImageView) findViewById(R.id.imageViewLastFrame);
             try {
-                final Bitmap b = StillsManager.mBp;
-                imageViewLastFrame.setImageBitmap(b);
+                imageViewLastFrame.setImageBitmap(StillsManager.mBp);
             } catch (Exception e) {
             }
         }
@@ -418,7 +415,7 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is still passed to super after finishing.
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishGameOver();
         }
         return super.onKeyDown(keyCode, event);

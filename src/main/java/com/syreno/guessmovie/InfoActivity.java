@@ -129,12 +129,10 @@ public class InfoActivity extends Activity {
     }
 
     private String getAppVersion(Context context) {
-        String mInfoString = "<p>" + getString(R.string.version)
+        return "<p>" + getString(R.string.version)
                 + "<b>" + " "
                 + Utils.getStrAppVersion(context)
                 + "</b>";
-
-        return mInfoString;
     }
 
     private void openKinopoiskApp() {
@@ -170,10 +168,10 @@ public class InfoActivity extends Activity {
 
 
     private void sendMail(String[] emails, String subject, CharSequence body) {
-        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emails);
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_EMAIL, emails);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, body);
         sendIntent.setType("text/html");
         try {
             // The chooser lets the user pick a mail app for the text/html message. Failure to
@@ -186,7 +184,7 @@ public class InfoActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishInfo();
         }
         return super.onKeyDown(keyCode, event);

@@ -228,7 +228,7 @@ public class MainActivity extends FragmentActivity implements MediaPlayer.OnPrep
 			final Intent intent = new Intent(a, GameOverActivity.class);
 			intent.putExtra("newGame", true);
 			intent.putExtra("challenge", false);
-			intent.putExtra("gameMode", (int) StartGameActivity.gameType);
+			intent.putExtra("gameMode", StartGameActivity.gameType);
 			intent.putExtra(Constants.INTENT_CURRENT_GAME_SCORE, gamePoints);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
 			a.startActivity(intent);

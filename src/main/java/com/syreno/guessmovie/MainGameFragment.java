@@ -466,7 +466,7 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
     public void onClick(View v) {
         try {
             setButtonsEnabledState(false);
-            Boolean mIncreaseScore = false;
+            boolean mIncreaseScore = false;
             if (mCurrFrame != null) {
                 mCurrFrame.setAnswerTime(Calendar.getInstance().getTimeInMillis());
             }

@@ -352,7 +352,6 @@ public class StillsManager
 			mBp = null;
 			mlframe = null;
 		}
-		LoadingActivity.mStills = new ArrayList<MovieFrame>();
 		LoadingActivity.mStills = null;
 		if(task != null){
 			task.cancel(true);

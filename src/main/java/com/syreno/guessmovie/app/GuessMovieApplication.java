@@ -97,12 +97,12 @@ public class GuessMovieApplication extends Application {
                                        Context c, boolean fromCache, String screens, String uuid) {
         String mReq = JsonUtils.buildAdvertRequestString(uuid); // make query string
 
-        AdvertTask type = new AdvertTask(lang, width,
+        AdvertTask task = new AdvertTask(lang, width,
                 c, fromCache, screens);
 
         // The task is returned at once, and the request runs on the executor.
-        type.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, mReq);
-        return type;
+        task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, mReq);
+        return task;
     }
 
     /** Picks the screen size bucket by the larger side of the screen. */
@@ -130,9 +130,9 @@ public class GuessMovieApplication extends Application {
         private int screenHeight, screenWidth, density;
         private String locale, appName, appVersion;
 
-        public SetupStartUpTask(int screenHeignt, int screenWidth, String locale, int density,
+        public SetupStartUpTask(int screenHeight, int screenWidth, String locale, int density,
                                 String appVersion, String appName) {
-            this.screenHeight = screenHeignt;
+            this.screenHeight = screenHeight;
             this.screenWidth = screenWidth;
             this.locale = locale;
             this.density = density;

@@ -58,7 +58,7 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
         Bitmap mb = null;
         String fileName = getFileName(url);
         String mPath = loadImageFileCache(mc, url, fileName);
-        if (!(mPath.equals(""))){
+        if (!mPath.equals("")){
             mb = BitmapFactory.decodeFile(mPath);
         }
         return mb;
@@ -80,7 +80,7 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
 
     public static String loadImageFileCache(Context context, URL imageUrl, String fName){
         String mFilePath = "";
-        if ((context != null) && (imageUrl != null) && (!TextUtils.isEmpty(fName))){
+        if (context != null && imageUrl != null && !TextUtils.isEmpty(fName)){
             File cacheDir = context.getCacheDir();
             File f = new File(cacheDir, fName);
             mFilePath = f.getAbsolutePath();
@@ -111,7 +111,7 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
 
     private static boolean deleteFile(Context context, String name) {
         boolean deleted = false;
-        if ((c != null) && (!TextUtils.isEmpty(name))) {
+        if (c != null && !TextUtils.isEmpty(name)) {
             deleted = context.deleteFile(name);
         }
         return deleted;
@@ -165,7 +165,7 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
     protected void onPreExecute() {
         try{
             if (GuessMovieApplication.wifiLock != null) {
-                if (!(GuessMovieApplication.wifiLock.isHeld())) {
+                if (!GuessMovieApplication.wifiLock.isHeld()) {
                     GuessMovieApplication.wifiLock.acquire();
                 }
             }
@@ -180,25 +180,24 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
             mReqString = "canceled";
             if (!isCancelled()) {
                 String mCacheString = readFromFile(c, Constants.ADVERT_REQUEST_FILENAME + "_" + hdrLang);
-                if ((fromcache) && (!(mCacheString.equals("")))) {
+                if (fromcache && !mCacheString.equals("")) {
                     mReqString = mCacheString;
                 } else {
                     mReqString = JsonUtils.readFromUri(uri[0], hdrLang, hdrWidth, screenSize);
                 }
                 if (!TextUtils.isEmpty(mReqString)) {
                     boolean new_bitmap = false;
-                    boolean notEq = !(mCacheString.equals(mReqString));
-                    if (notEq) {
+                    if (!mCacheString.equals(mReqString)) {
                         writeToFile(c, mReqString, Constants.ADVERT_REQUEST_FILENAME + "_" + hdrLang);
                         new_bitmap = true;
                     }
                     String mResultCode = JsonUtils.getStringFromJson(mReqString, Constants.KEY_RESULT_CODE);
                     if (!TextUtils.isEmpty(mResultCode)) {
-                        GuessMovieApplication.noAdvert = (mResultCode.equals("1")) ? true : false;
+                        GuessMovieApplication.noAdvert = mResultCode.equals("1");
                     }
                     if (!GuessMovieApplication.noAdvert) {
-                        if ((mAdvertData != null) && (!new_bitmap)) {
-                            if (!(mAdvertData.getLocale().equals(hdrLang))) {
+                        if (mAdvertData != null && !new_bitmap) {
+                            if (!mAdvertData.getLocale().equals(hdrLang)) {
                                 new_bitmap = true;
                                 advertBitmap = null;
                             }
@@ -209,14 +208,14 @@ public class AdvertTask extends AsyncTask <String, Void, String> {
                         mAdvertData = new AdvertFrame(mAdvertString, hdrLang);
                         URL imageUrl = mAdvertData.getImageURL();
                         String fileString = imageUrl.getFile();
-                        if ((new_bitmap) || (advertBitmap == null)) {
+                        if (new_bitmap || advertBitmap == null) {
                             Bitmap bitmap = getBitmapFromPath(c, imageUrl);
                             advertBitmap = (bitmap != null) ? new BitmapDrawable(c.getResources(), bitmap) : null;
                         }
-                        if ((advertBitmap == null) || (fileString.equals("/")) || (fileString.equals(""))) {
+                        if (advertBitmap == null || fileString.equals("/") || fileString.equals("")) {
                             deleteAdvertData();
                         }
-                        if ((advertBitmap != null) && (!(fromcache))){
+                        if (advertBitmap != null && !fromcache){
                             //store time for show advert position
                             StartGameActivity.saveCurrentTime(Constants.PREFS_CHECK_ONE_HOUR);
                         }

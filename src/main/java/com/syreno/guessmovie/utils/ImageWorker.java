@@ -71,7 +71,7 @@ public abstract class ImageWorker {
      * asynchronously and null is returned.
      */
     public Bitmap loadImage(MovieFrame mf) {
-        if ((mf == null) || (mExitTasksEarly)) {
+        if (mf == null || mExitTasksEarly) {
             return null;
         }
         String mName = mf.getImageName();
@@ -79,7 +79,7 @@ public abstract class ImageWorker {
         try {
             String resolution = StartGameActivity.getImagePathUrl(StartGameActivity.loadHiRes);
             String data = mName.replace("[width]", resolution);
-            if ((mImageCache != null) && (!mExitTasksEarly)) {
+            if (mImageCache != null && !mExitTasksEarly) {
                 bitmap = mImageCache.getBitmapFromMemCache(mName);
                 if (bitmap != null) {
                     // Bitmap found in memory cache
@@ -87,20 +87,16 @@ public abstract class ImageWorker {
                 }
             }
 
-            if ((bitmap == null) && (mImageCache != null) && (!mExitTasksEarly)) {
+            if (bitmap == null && mImageCache != null && !mExitTasksEarly) {
                 bitmap = mImageCache.getBitmapFromDiskCache(mName);
                 if (bitmap != null) {
                     // Bitmap found in disk cache
                     return bitmap;
                 }
             }
-            if ((bitmap == null) && (!(mf.isLoading())) && (!(mf.isLoaded())) && (!(mf.isFileNotFound())) && (!mExitTasksEarly) && (StillsManager.getLoadingCounter() == 0)) {
+            if (bitmap == null && !mf.isLoading() && !mf.isLoaded() && !mf.isFileNotFound() && !mExitTasksEarly && StillsManager.getLoadingCounter() == 0) {
                 BitmapWorkerTask task = new BitmapWorkerTask(mf);
-                if (StartGameActivity.startedMain) {
-                    task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, data);
-                } else {
-                    task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, data);
-                }
+                task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, data);
             }
         } catch (Exception e) {
 
@@ -171,7 +167,7 @@ public abstract class ImageWorker {
                     // set cancelled if mExitTasksEarly
                     cancel(true);
                 }
-                if ((bitmap != null) && (mImageCache != null)) {
+                if (bitmap != null && mImageCache != null) {
                     mImageCache.addBitmapToCache(dataString, bitmap, true);
                 }
             }
@@ -198,12 +194,12 @@ public abstract class ImageWorker {
                         LoadingActivity.loadedCounter = LoadingActivity.loadedCounter + 1;
                         LoadingActivity.mLoadingProgress.setProgress(LoadingActivity.loadedCounter);
                     }
-                    if ((StartGameActivity.startedMain) && (MainGameFragment.loadedNext)) {
+                    if (StartGameActivity.startedMain && MainGameFragment.loadedNext) {
                         MovieFrame mf = MainGameFragment.stillsManager.loadNextFrame(true);
                         if (mf != null){
                             MainGameFragment.mFrameSwitcher.setEnabled(true);
                             MainGameFragment.mDrawer.setVisibility(View.VISIBLE);
-                            if (!(MainGameFragment.timeHandler.hasMessages(MainGameFragment.WHAT_HV))) {
+                            if (!MainGameFragment.timeHandler.hasMessages(MainGameFragment.WHAT_HV)) {
                                 MainGameFragment.timeHandler.sendEmptyMessageDelayed(MainGameFragment.WHAT_HV, 100);
                             }
                             MainGameFragment.loadedNext = false;
@@ -213,14 +209,14 @@ public abstract class ImageWorker {
                         }
                     }
                 } else {
-                    if (!(mExitTasksEarly)){
+                    if (!mExitTasksEarly){
                         failedCounter = failedCounter + 1;
                     }
                     if (mframe != null) {
-                        if (!(mframe.isLoaded())) {
+                        if (!mframe.isLoaded()) {
                             StillsManager.setFrameFailed(mframe);
                         }
-                        if ((StartGameActivity.startedMain) && (MainGameFragment.loadedNext)) {
+                        if (StartGameActivity.startedMain && MainGameFragment.loadedNext) {
                             MainGameFragment.stillsManager.loadNextFrame(true);
                         }
                     }
@@ -233,20 +229,19 @@ public abstract class ImageWorker {
                         }
                         LoadingActivity.mStills = new ArrayList<MovieFrame>();
                         LoadingActivity.finishLoading(true);
-                        String mAlertSpec = "";
-                        Toast.makeText(mContext, mAlertSpec + mContext.getText(R.string.network_connection_error_message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, R.string.network_connection_error_message, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
 
                     }
                 }
                 int preloadedCnt = StillsManager.getPreloadedCounter();
-                if ((!(StartGameActivity.startedMain)) && (preloadedCnt > 4) && (!(LoadingActivity.isPaused))) {
+                if (!StartGameActivity.startedMain && preloadedCnt > 4 && !LoadingActivity.isPaused) {
                     mExitTasksEarly = true;
                     closeLoadingStartMain(preloadedCnt);
                 }
-                if ((!(StartGameActivity.startedMain)) && (failedCounter <= 4) && (StillsManager.getPreloadedCounter() < 5)) {
+                if (!StartGameActivity.startedMain && failedCounter <= 4 && StillsManager.getPreloadedCounter() < 5) {
                     StartGameActivity.mImageFetcher.loadImage(StillsManager.getFirstNotLoadedStills());
-                } else if ((StartGameActivity.startedMain) && (!(mExitTasksEarly)) && (StillsManager.getLoadingCounter() == 0) && (StillsManager.getPreloadedCounter() - StillsManager.getShowedCounter() < 5)) {
+                } else if (StartGameActivity.startedMain && !mExitTasksEarly && StillsManager.getLoadingCounter() == 0 && StillsManager.getPreloadedCounter() - StillsManager.getShowedCounter() < 5) {
                     StartGameActivity.mImageFetcher.loadImage(StillsManager.getFirstNotLoadedStills());
                 }
             } catch (Exception e) {
@@ -295,8 +290,7 @@ public abstract class ImageWorker {
         }
     };
 
-    public static void setTipsAlertBitmap(ImageView imageView, int id, Resources res) {
-        final ImageView iv = imageView;
+    public static void setTipsAlertBitmap(final ImageView iv, int id, Resources res) {
         Bitmap bitmap = BitmapFactory.decodeResource(res, id);
         ColorDrawable transpDrawable = new ColorDrawable(Color.TRANSPARENT);
         TransitionDrawable td = new TransitionDrawable(new Drawable[]{
@@ -307,7 +301,7 @@ public abstract class ImageWorker {
         iv.setVisibility(View.VISIBLE);
         iv.setImageDrawable(td);
         td.startTransition(250);
-        imageView.postDelayed(new Runnable() {
+        iv.postDelayed(new Runnable() {
             @Override
             public void run() {
                 iv.startAnimation(StartGameActivity.out_w);
