@@ -232,8 +232,8 @@ public class GameOverActivity extends BaseGameActivity implements MediaPlayer.On
             }
         }
 
-        ImageButton NewGameButton = (ImageButton) findViewById(R.id.imageButtonNewGameRun);
-        NewGameButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton newGameButton = (ImageButton) findViewById(R.id.imageButtonNewGameRun);
+        newGameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // finish() does not destroy the activity at once, so mGameOverAct can still serve

@@ -27,7 +27,7 @@ import com.syreno.guessmovie.utils.Utils;
  */
 public class InfoActivity extends Activity {
 
-    private static Context mInfoAct; //Контекст приложения
+    private static Context mAppContext; //Контекст приложения
 
     private static ImageView mBack;
 
@@ -42,9 +42,9 @@ public class InfoActivity extends Activity {
         setContentView(R.layout.info_lay);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Holds the application context, not the activity, in the static field.
-        mInfoAct = getApplicationContext();
+        mAppContext = getApplicationContext();
 
-        final String myVersion = getAppVersion(mInfoAct);
+        final String myVersion = getAppVersion(mAppContext);
 
         TextView mVersionText = (TextView) findViewById(R.id.textInfoVersion);
         mVersionText.setText(Html.fromHtml(myVersion));
@@ -80,7 +80,7 @@ public class InfoActivity extends Activity {
         mMailButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    String locale = mInfoAct.getResources().getConfiguration().locale.getLanguage();
+                    String locale = mAppContext.getResources().getConfiguration().locale.getLanguage();
 
                     // The feedback body lists device model, brand, Android release, language,
                     // version name and version code. The version string is HTML, so fromHtml
@@ -88,7 +88,7 @@ public class InfoActivity extends Activity {
                     CharSequence mText = getText(R.string.device_info) + "\n"
                             + "\u2022 " + Build.MODEL + " (" + Build.BRAND + ")\n"
                             + "\u2022 " + "Android " + Build.VERSION.RELEASE + " | " + locale + "\n"
-                            + "\u2022 " + Html.fromHtml(myVersion + " (" + Utils.getVersionCode(mInfoAct.getApplicationContext()) + ")");
+                            + "\u2022 " + Html.fromHtml(myVersion + " (" + Utils.getVersionCode(mAppContext.getApplicationContext()) + ")");
                     sendMail(new String[]{"feedback@filmquiz.example"},
                             getText(R.string.feed_back).toString(),
                             mText);

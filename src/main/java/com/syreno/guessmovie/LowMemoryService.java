@@ -38,9 +38,9 @@ public class LowMemoryService extends Service {
     public void onDestroy() {
     	// The receiver is unregistered only if it was created. Registration in onCreate may have
     	// failed.
-    	if (memoryBroadcastReciever != null){
+    	if (memoryBroadcastReceiver != null){
     		try {
-    			unregisterReceiver(memoryBroadcastReciever);
+    			unregisterReceiver(memoryBroadcastReceiver);
     		}catch (Exception e){}
     	}
     }
@@ -51,17 +51,17 @@ public class LowMemoryService extends Service {
 	}
 	
 	
-	private MemoryBroadcastReceiver memoryBroadcastReciever;
+	private MemoryBroadcastReceiver memoryBroadcastReceiver;
 	private void registerMemoryBroadcastReceiver(Context c){
-		if (memoryBroadcastReciever == null) memoryBroadcastReciever = new MemoryBroadcastReceiver();
+		if (memoryBroadcastReceiver == null) memoryBroadcastReceiver = new MemoryBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
 		filter.addAction(Intent.ACTION_DEVICE_STORAGE_LOW);
-		c.registerReceiver(memoryBroadcastReciever, filter);
+		c.registerReceiver(memoryBroadcastReceiver, filter);
 		// MEDIA_MOUNTED carries a file: URI, so its filter needs this scheme to match it. The
 		// storage broadcasts carry no data, so they need a filter without one.
 		IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		mediaFilter.addDataScheme("file");
-		c.registerReceiver(memoryBroadcastReciever, mediaFilter);
+		c.registerReceiver(memoryBroadcastReceiver, mediaFilter);
 	}
 }

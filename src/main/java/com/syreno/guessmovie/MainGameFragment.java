@@ -78,7 +78,7 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
     private static ImageButton      tips50_50_Button;
     private static ImageButton      tipsNextFrameButton;
     private static ImageButton      soundOnOffButton;
-    private static LinearLayout     bonusBallon;
+    private static LinearLayout     bonusBalloon;
     private static TextView         mBonusScoreText;
     private static TextView         mBonusDescrText;
     public static ImageSwitcher     mFrameSwitcher;
@@ -229,8 +229,8 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
         tipsNextFrameButton  = (ImageButton)       v.findViewById(R.id.ImageButtonNextFrame);
         soundOnOffButton     = (ImageButton)       v.findViewById(R.id.MenuButtonSoundOnOff);
 
-        bonusBallon          = (LinearLayout)      v.findViewById(R.id.imageBonusBalloon);
-        bonusBallon.setVisibility(View.INVISIBLE);
+        bonusBalloon         = (LinearLayout)      v.findViewById(R.id.imageBonusBalloon);
+        bonusBalloon.setVisibility(View.INVISIBLE);
         mBonusScoreText      = (TextView)          v.findViewById(R.id.textViewBonusScore);
         mBonusDescrText      = (TextView)          v.findViewById(R.id.textViewBonusDescription);
 
@@ -474,7 +474,7 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
             boolean nextFrame = true;
             int     mSoundIndex = 0;
             // Scoring for a correct answer. It gives +25. Ten correct answers in a row with no
-            // hint add +100. If checkTreeQuickStillsAnswers holds, it adds +75.
+            // hint add +100. If checkThreeQuickStillsAnswers holds, it adds +75.
             if (setAnswerBackground(correctAnswerIdx, mTag)) {
                 mGameScore += 25;
                 withoutHintsCounter ++;
@@ -492,7 +492,7 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
                 StartGameActivity.saveTrueAnsweredCounter(1);
                 mIncreaseScore = true; mSoundIndex = 1;
                 if (mCurrFrame != null) { mCurrFrame.setCorrectAnswer(true); }
-                if (stillsManager.checkTreeQuickStillsAnswers() ) {
+                if (stillsManager.checkThreeQuickStillsAnswers() ) {
                     mGameScore += 75;
                     bonusCounter += 75;
                     // When both bonuses land on the same answer, the +75 balloon waits 1 s so it
@@ -848,11 +848,11 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
      */
     private void setBonusAnimation(boolean plus100){
         if (plus100) {
-            bonusBallon.setBackgroundResource(R.drawable.qs_bonus_without_hints_background);
+            bonusBalloon.setBackgroundResource(R.drawable.qs_bonus_without_hints_background);
             mBonusScoreText.setText(R.string.qs_bones_plus_100);
             mBonusDescrText.setText(R.string.qs_bones_view_title_without_hint_bonus);
         } else {
-            bonusBallon.setBackgroundResource(R.drawable.qs_bonus_time_background);
+            bonusBalloon.setBackgroundResource(R.drawable.qs_bonus_time_background);
             mBonusScoreText.setText(R.string.qs_bones_plus_75);
             mBonusDescrText.setText(R.string.qs_bones_view_title_time);
         }
@@ -867,17 +867,17 @@ public class MainGameFragment extends Fragment implements View.OnClickListener, 
         trAnimation.setDuration(500);
         trAnimation.setRepeatCount(0);
         set.addAnimation(trAnimation);
-        bonusBallon.setAnimation(set);
-        bonusBallon.setVisibility(View.VISIBLE);
-        bonusBallon.postDelayed(new Runnable(){
+        bonusBalloon.setAnimation(set);
+        bonusBalloon.setVisibility(View.VISIBLE);
+        bonusBalloon.postDelayed(new Runnable(){
             public void run() {
                 AlphaAnimation a = new AlphaAnimation(1.00f , 0.0f);
                 a.setDuration(1000);
                 a.setRepeatCount(0);
-                bonusBallon.setAnimation(a);
-                bonusBallon.post(new Runnable(){
+                bonusBalloon.setAnimation(a);
+                bonusBalloon.post(new Runnable(){
                     public void run() {
-                        bonusBallon.setVisibility(View.INVISIBLE);
+                        bonusBalloon.setVisibility(View.INVISIBLE);
                     }
                 });
             }}, 750);

@@ -34,7 +34,7 @@ public class StillsManager
 	private static int pageCounter = 0;
 	private static ImageFetcher imFetcher = null;
 	private static LoadingNextTask task = null;
-	private static boolean next_task_runned = false;
+	private static boolean nextTaskRunning = false;
 	private static int failedPageRequests = 0;
 	public static Bitmap mBp = null;
 	private static MovieFrame mlframe = null;
@@ -46,7 +46,7 @@ public class StillsManager
 		mContext = c;
 		pageCounter = 0;
 		imFetcher = gFetcher;
-		next_task_runned = false;
+		nextTaskRunning = false;
 		failedPageRequests = 0;
 		task = null;
 		mBp = null;
@@ -75,8 +75,8 @@ public class StillsManager
 				imFetcher.loadImage(getFirstNotLoadedStills());
 			}
 			int nShowCnt = getLeftoverCounter();
-			// next_task_runned blocks duplicate page requests until onPostExecute clears it.
-			if(!next_task_runned && nShowCnt < 11 && nShowCnt >= 0  && StartGameActivity.startedMain) 
+			// nextTaskRunning blocks duplicate page requests until onPostExecute clears it.
+			if(!nextTaskRunning && nShowCnt < 11 && nShowCnt >= 0  && StartGameActivity.startedMain) 
 			{
 				pageCounter ++;
 				int timed = 1;
@@ -107,7 +107,7 @@ public class StillsManager
 	 * example, 1200 + 1500 + 1800 = 4500 gives true. A wrong answer or a time of 0 or less gives
 	 * false.
 	 */
-	public boolean checkTreeQuickStillsAnswers()
+	public boolean checkThreeQuickStillsAnswers()
 	{
 		long sum = 0;
 		if(mThreeFrames.size() >= 3){
@@ -230,12 +230,12 @@ public class StillsManager
 	private static String getIdFromFilename(String name)
 	{
 		if(name != null){
-			int spaceLastIdx = name.lastIndexOf("_");
+			int underscoreLastIdx = name.lastIndexOf("_");
 			int slashLastIdx = name.lastIndexOf("/") + 1;
 
-			if(spaceLastIdx != -1 && slashLastIdx != -1)
+			if(underscoreLastIdx != -1 && slashLastIdx != -1)
 			{
-				return name.substring(slashLastIdx, spaceLastIdx);
+				return name.substring(slashLastIdx, underscoreLastIdx);
 			}
 		}
 		return null;
@@ -375,7 +375,7 @@ public class StillsManager
 	private static void getNextPageStills(int page, int timed, String mLang, String mWidth, String uniqID)
 	{
 		// The flag is set before the task starts so loadNextFrame will not start a second request.
-		next_task_runned = true;
+		nextTaskRunning = true;
 		String mReq = JsonUtils.buildRequestString(page, timed, uniqID);
 		task = new LoadingNextTask(mLang, mWidth, uniqID);
 		// Runs on the thread pool, in parallel with the serial drawable tasks.
@@ -450,7 +450,7 @@ public class StillsManager
 		protected void onPostExecute(Boolean mRes)
 		{
 			// Cleared even when the task was cancelled, so later calls can request pages again.
-			next_task_runned = false;
+			nextTaskRunning = false;
 			if(!isCancelled())
 			{
 				// On failure, the same page number is requested again, up to three tries in a row.

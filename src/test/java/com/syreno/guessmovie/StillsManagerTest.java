@@ -37,7 +37,7 @@ public class StillsManagerTest {
         for (MovieFrame f : lastFrames) {
             manager.threelistStillsAdd(f);
         }
-        return manager.checkTreeQuickStillsAnswers();
+        return manager.checkThreeQuickStillsAnswers();
     }
 
     @Test

@@ -39,7 +39,7 @@ public class LoginVkActivity extends Activity {
         // Clearing the cache and all cookies keeps the login page from reusing an earlier session,
         // so the user is always asked to sign in.
         webview.clearCache(true);
-        webview.setWebViewClient(new FacebookWebViewClient());
+        webview.setWebViewClient(new LoginWebViewClient());
         pb = (ProgressBar) findViewById(R.id.loadingProgressBar);
         
         CookieSyncManager.createInstance(this);
@@ -83,7 +83,7 @@ public class LoginVkActivity extends Activity {
 		}
 	}
 	
-	private class FacebookWebViewClient extends WebViewClient {
+	private class LoginWebViewClient extends WebViewClient {
     	@Override
     	public void onPageStarted(WebView view, String url, Bitmap favicon) {
     		super.onPageStarted(view, url, favicon);
